@@ -378,6 +378,7 @@ public class Askmealerts extends Service {
                         if (newMessage == 0){
                             newMessageLast = 0;
                         }
+                        if (isAlertActive == 0) onNotifiClear();
 
 
                     }
