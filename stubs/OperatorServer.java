@@ -1,6 +1,6 @@
 // Stand-in for the operator server's client list, for runs and tests on this machine, where the
 // real operator server can't be had. Run: java stubs/OperatorServer.java PORT DIR
-// It listens on 127.0.0.1:PORT and answers a GET of a path ending in operatorclientlist.php with
+// It listens on 127.0.0.1:PORT and answers a request for a path ending in operatorclientlist.php with
 // mode=clientList&agent=A by the lines of DIR/A.txt (one client record a line, fields separated
 // by '#'), each followed by '~', on one line; no file or no records give an empty body. The file is
 // read at each request, so editing it changes the agent's clients between polls.
