@@ -91,6 +91,7 @@ public class Askmealerts extends Service {
     }
     @Override
     public void onDestroy() {
+        if (timer != null) timer.cancel();
     }
 
     private Context context1;
@@ -114,9 +115,10 @@ public class Askmealerts extends Service {
             notificationIntent1.putExtra("isnewvisiter", isNewVisiter);
             notificationIntent1.putExtra("isnewrequest", isNewRequest);
             notificationIntent1.putExtra("isnewmessage", isNewMessage);
-            // Every alert uses request code 0 for the same activity. FLAG_CANCEL_CURRENT cancels
-            // the earlier PendingIntent, so the extras always match the current fields.
-            contentIntent1 = PendingIntent.getActivity(context1, 0, notificationIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            // Each kind uses its notification id as request code, so a later alert of another
+            // kind leaves this tap intact. FLAG_CANCEL_CURRENT replaces this kind's earlier
+            // PendingIntent, so its extras always match the current fields.
+            contentIntent1 = PendingIntent.getActivity(context1, NOTIFY_REQUEST_ID, notificationIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
             res1 = context1.getResources();
             builder1 = new Notification.Builder(context1);
             builder1.setContentIntent(contentIntent1)
@@ -158,7 +160,7 @@ public class Askmealerts extends Service {
             notificationIntent2.putExtra("isnewvisiter", isNewVisiter);
             notificationIntent2.putExtra("isnewrequest", isNewRequest);
             notificationIntent2.putExtra("isnewmessage", isNewMessage);
-            contentIntent2 = PendingIntent.getActivity(context2, 0, notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT);
+            contentIntent2 = PendingIntent.getActivity(context2, NOTIFY_GUEST_ID, notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT);
             res2 = context2.getResources();
             builder2 = new Notification.Builder(context2);
             builder2.setContentIntent(contentIntent2)
@@ -197,7 +199,7 @@ public class Askmealerts extends Service {
             notificationIntent3.putExtra("isnewvisiter", isNewVisiter);
             notificationIntent3.putExtra("isnewrequest", isNewRequest);
             notificationIntent3.putExtra("isnewmessage", isNewMessage);
-            contentIntent3 = PendingIntent.getActivity(context3, 0, notificationIntent3, PendingIntent.FLAG_CANCEL_CURRENT);
+            contentIntent3 = PendingIntent.getActivity(context3, NOTIFY_MESSAGE_ID, notificationIntent3, PendingIntent.FLAG_CANCEL_CURRENT);
             res3 = context3.getResources();
             builder3 = new Notification.Builder(context3);
             builder3.setContentIntent(contentIntent3)
@@ -241,7 +243,7 @@ public class Askmealerts extends Service {
             notificationIntent4.putExtra("isnewvisiter", isNewVisiter);
             notificationIntent4.putExtra("isnewrequest", isNewRequest);
             notificationIntent4.putExtra("isnewmessage", isNewMessage);
-            contentIntent4 = PendingIntent.getActivity(context4, 0, notificationIntent4, PendingIntent.FLAG_CANCEL_CURRENT);
+            contentIntent4 = PendingIntent.getActivity(context4, NOTIFY_CLEAR_ID, notificationIntent4, PendingIntent.FLAG_CANCEL_CURRENT);
             res4 = context4.getResources();
             builder4 = new Notification.Builder(context4);
             builder4.setContentIntent(contentIntent4)
@@ -263,6 +265,8 @@ public class Askmealerts extends Service {
     }
 
 
+
+    Timer timer;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -287,7 +291,9 @@ public class Askmealerts extends Service {
             Log.d("Askmelog", e.toString());
         }
 
-        Timer timer = new Timer();
+        // A new start replaces the running poller; onDestroy stops it.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -407,6 +413,7 @@ public class Askmealerts extends Service {
         BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
         // Null when the body is empty.
         String jsonResult = inputStream.readLine();
+        inputStream.close();
 
         return jsonResult;
     }

@@ -65,6 +65,8 @@ public class BarcodescannerActivity extends AppCompatActivity implements View.On
             String scanContent = scanningResult.getContents();
             scanningResult.getFormatName();
             paramstr = scanContent;
+            // A later cancelled or other scan must not store over an earlier valid one.
+            isscanok=false;
             // contents are null when the scan was cancelled
             if (paramstr != null && paramstr.indexOf("askme")>0)
             {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class AskmealertsTest {
     public TemporaryFolder dir = new TemporaryFolder();
     private Process server;
     private String connectionString;
+    private ServiceController<Askmealerts> controller;
     private Askmealerts service;
     private NotificationManager manager;
     private ShadowNotificationManager notifications;
@@ -69,7 +71,8 @@ public class AskmealertsTest {
 
     private void start(String stored, String... switchedOff) {
         LogoActivityTest.store(stored, switchedOff);
-        service = Robolectric.buildService(Askmealerts.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(Askmealerts.class).create().startCommand(0, 1);
+        service = controller.get();
         awaitPoll(1);
     }
 
@@ -92,6 +95,17 @@ public class AskmealertsTest {
         assertEquals(count, service.t);
     }
 
+    private static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    private static void awaitPollers(long count) throws InterruptedException {
+        for (int i = 0; i < 100 && pollers() != count; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(count, pollers());
+    }
+
     private String title(int id) {
         Notification notification = notifications.getNotification(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
@@ -106,10 +120,12 @@ public class AskmealertsTest {
         assertEquals("New message", title(1));
         assertNull(title(10));
 
-        notifications.getNotification(1).contentIntent.send();
-        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(connectionString, page.getStringExtra("paramstr"));
+        for (int id : new int[] {666, 5, 1}) {
+            notifications.getNotification(id).contentIntent.send();
+            Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(connectionString, page.getStringExtra("paramstr"));
+        }
     }
 
     @Test
@@ -129,6 +145,17 @@ public class AskmealertsTest {
         poll(5, REQUEST);
         poll(6, VISITOR);
         assertEquals("New visitor", title(666));
+    }
+
+    @Test
+    public void restartKeepsOnePollerAndStopEndsIt() throws Exception {
+        long before = pollers();
+        start(connectionString);
+        controller.startCommand(0, 2);
+        awaitPoll(2);
+        awaitPollers(before + 1);
+        controller.destroy();
+        awaitPollers(before);
     }
 
     @Test

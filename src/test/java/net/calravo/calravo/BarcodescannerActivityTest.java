@@ -72,6 +72,14 @@ public class BarcodescannerActivityTest {
     }
 
     @Test
+    public void laterCancelledScanKeepsStoredCode() {
+        scan(Activity.RESULT_OK, LogoActivityTest.CODE);
+        controller.resume();
+        scan(Activity.RESULT_CANCELED, null);
+        assertEquals(LogoActivityTest.CODE, stored());
+    }
+
+    @Test
     public void codeWithoutAskmeStoresNothing() {
         assertNull(scan(Activity.RESULT_OK, "http://h/other~7~c"));
         assertNull(stored());
