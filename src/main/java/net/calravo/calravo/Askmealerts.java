@@ -214,8 +214,7 @@ public class Askmealerts extends Service {
             notification3.defaults |= Notification.DEFAULT_SOUND;
             notification3.defaults |= Notification.DEFAULT_VIBRATE;
             notificationManager3 = (NotificationManager) context3.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Posted under id 1, which is the same value as NOTIFY_MESSAGE_ID.
-            notificationManager3.notify(1, notification3);
+            notificationManager3.notify(NOTIFY_MESSAGE_ID, notification3);
             newMessageLast=newMessage;
         } catch (Throwable e) {
             Log.d("Askmelog", e.toString());
