@@ -50,11 +50,11 @@ public class Askmealerts extends Service {
     public boolean isNewMessage=true;
 
     /**
-     * isAlertActive records which alert kind fired last in a poll. t counts completed polls and is
-     * shown in the clear notification's text.
+     * isAlertActive records which alert kind fired last in a poll. pollCount counts completed polls
+     * and is shown in the clear notification's text.
      */
     int isAlertActive=0;
-    int t=0;
+    int pollCount=0;
 
 
     /**
@@ -230,8 +230,8 @@ public class Askmealerts extends Service {
     private Intent notificationIntent4;
 
     /**
-     * Posts the ongoing notification showing the poll count t. It has no auto-cancel and no sound
-     * or vibration.
+     * Posts the ongoing notification showing pollCount. It has no auto-cancel and no sound or
+     * vibration.
      */
     public void onNotifiClear()
     {
@@ -249,7 +249,7 @@ public class Askmealerts extends Service {
                     .setTicker(getResources().getString(R.string.alert_clear)) // текст в строке состояния
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(getResources().getString(R.string.alert_clear)) // заголовок уведомления
-                    .setContentText(Integer.toString(t))
+                    .setContentText(Integer.toString(pollCount))
                     .setSmallIcon(R.drawable.logowhite)
                     .setLargeIcon(BitmapFactory.decodeResource(res4,R.mipmap.ic_launcher));
             notification4 = builder4.build();
@@ -339,7 +339,7 @@ public class Askmealerts extends Service {
                 guestCount = 0;
                 requestCount = 0;
                 newMessage = 0;
-                t++;
+                pollCount++;
                 try {
                     // A response without "~" after its first character changes no alert state
                     // except the zeroed counts.

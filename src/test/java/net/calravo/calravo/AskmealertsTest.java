@@ -84,7 +84,7 @@ public class AskmealertsTest {
     }
 
     private void awaitPoll(int count) {
-        for (int i = 0; i < 100 && service.t < count; i++) {
+        for (int i = 0; i < 100 && service.pollCount < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
@@ -92,7 +92,7 @@ public class AskmealertsTest {
                 throw new AssertionError(e);
             }
         }
-        assertEquals(count, service.t);
+        assertEquals(count, service.pollCount);
     }
 
     private static long pollers() {
