@@ -21,24 +21,24 @@ public class WebViewActivity extends Activity {
     Intent intent;
 
     // lifecycle state: 1 started, 2 stopped, 3 paused
-    int isAlertActive = 0;
+    int lifecycleState = 0;
 
 
 
     @Override
     public void onStart() {
         super.onStart();   // Always call the superclass method first
-        isAlertActive = 1;
+        lifecycleState = 1;
     }
     @Override
     public void onStop() {
         super.onStop();  // Always call the superclass method first
-        isAlertActive = 2;
+        lifecycleState = 2;
     }
     @Override
     public void onPause() {
         super.onPause();  // Always call the superclass method first
-        isAlertActive = 3;
+        lifecycleState = 3;
     }
 
 
