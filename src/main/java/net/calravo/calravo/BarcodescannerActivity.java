@@ -42,8 +42,8 @@ public class BarcodescannerActivity extends AppCompatActivity implements View.On
 
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
-        button_scan = (Button) findViewById(R.id.button_scan);
-        textView3 = (TextView) findViewById(R.id.textView3);
+        button_scan = findViewById(R.id.button_scan);
+        textView3 = findViewById(R.id.textView3);
 
         button_scan.setOnClickListener(this);
     }

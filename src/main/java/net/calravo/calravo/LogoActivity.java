@@ -53,7 +53,7 @@ public class LogoActivity extends AppCompatActivity {
         String version = pInfo.versionName;
 
 
-        textViewVersion = (TextView)findViewById(R.id.textViewVersion);
+        textViewVersion = findViewById(R.id.textViewVersion);
         textViewVersion.setText("v."+version);
     }
 

@@ -36,10 +36,10 @@ public class SettingActivity extends AppCompatActivity  {
     @Override
     protected void onResume(){
         // The views are looked up again on every resume, before the values are loaded.
-        switch_newvisitor = (Switch) findViewById(R.id.switch_newvisitor);
-        switch_newrequest = (Switch) findViewById(R.id.switch_newrequest);
-        switch_newmessage = (Switch) findViewById(R.id.switch_newmessage);
-        textView_test = (TextView) findViewById(R.id.textView_test);
+        switch_newvisitor = findViewById(R.id.switch_newvisitor);
+        switch_newrequest = findViewById(R.id.switch_newrequest);
+        switch_newmessage = findViewById(R.id.switch_newmessage);
+        textView_test = findViewById(R.id.textView_test);
         super.onResume();
         // A missing key defaults to true, the same default LogoActivity and Askmealerts use.
         switch_newvisitor.setChecked(mSettings.getBoolean(APP_PREFERENCES_NEWVISITOR, true));
@@ -57,9 +57,9 @@ public class SettingActivity extends AppCompatActivity  {
     @Override
     protected void onPause(){
         super.onPause();
-        switch_newvisitor = (Switch) findViewById(R.id.switch_newvisitor);
-        switch_newrequest = (Switch) findViewById(R.id.switch_newrequest);
-        switch_newmessage = (Switch) findViewById(R.id.switch_newmessage);
+        switch_newvisitor = findViewById(R.id.switch_newvisitor);
+        switch_newrequest = findViewById(R.id.switch_newrequest);
+        switch_newmessage = findViewById(R.id.switch_newmessage);
         // Saved on every pause. LogoActivity and Askmealerts only pick the switches up the next
         // time they read preferences.
         SharedPreferences.Editor editor = mSettings.edit();

@@ -54,7 +54,7 @@ public class WebViewActivity extends Activity {
         isNewRequest= getIntent().getBooleanExtra("isnewrequest", true);
         isNewMessage= getIntent().getBooleanExtra("isnewmessage", true);
 
-        WebView myWebView = (WebView) findViewById(R.id.webView);
+        WebView myWebView = findViewById(R.id.webView);
         WebSettings settings = myWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         // With a WebViewClient set, links open inside this WebView, not in a browser.
