@@ -62,9 +62,7 @@ public class BarcodescannerActivity extends AppCompatActivity implements View.On
         // parseActivityResult gives null for results that were not started by the integrator;
         // those only show a toast.
         if (scanningResult != null) {
-            String scanContent = scanningResult.getContents();
-            scanningResult.getFormatName();
-            paramstr = scanContent;
+            paramstr = scanningResult.getContents();
             // A later cancelled or other scan must not store over an earlier valid one.
             isscanok=false;
             // contents are null when the scan was cancelled
