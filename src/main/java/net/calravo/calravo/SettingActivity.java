@@ -26,8 +26,8 @@ public class SettingActivity extends AppCompatActivity  {
     private  String[] parametrs; private String paramstr;
 
     @Override
-    protected void onCreate(Bundle savedInstantState) {
-        super.onCreate(savedInstantState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);

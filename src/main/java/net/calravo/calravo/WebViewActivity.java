@@ -43,8 +43,8 @@ public class WebViewActivity extends Activity {
 
 
     @Override
-    protected void onCreate(Bundle savedInsranceState) {
-        super.onCreate(savedInsranceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
          //receiving value from intent
